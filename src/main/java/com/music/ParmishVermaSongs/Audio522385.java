@@ -526,7 +526,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null && item.uri != null && currentItem.uri != null)
 								isCurrentTrack = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 		
-							if (activity.audioCacheService.hasCacheItem(fromUri))
+							if (activity.audioCacheService.isItemTracked(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// A patched entry with its file gone is marked unavailable. A
@@ -537,16 +537,16 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 									if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										// The cached file is missing. Remove the (patched in) cache item.
-										activity.audioCacheService.setFileAvailable(fromUri, false);
+										activity.audioCacheService.setItemRetained(fromUri, false);
 										playlistChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
 								{
 									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setFileAvailable(fromUri, true);
+										activity.audioCacheService.setItemRetained(fromUri, true);
 									else
-										activity.audioCacheService.setItemState(fromUri, CacheItem.ItemState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemState.NONE);
 									playlistChanged = true;
 								}
 								
@@ -559,14 +559,14 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 									// Queue podcast audio that is not a live stream.
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{						
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING)
 										&& (!playerActive || !isCurrentTrack))
 								{
 									// The service is no longer playing this file.
-									activity.audioCacheService.setItemState(fromUri, CacheItem.ItemState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -589,7 +589,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 										continue;
 									serviceState = CacheItem.ItemState.PAUSED;
 								}
-								activity.audioCacheService.setItemState(fromUri, serviceState);
+								activity.audioCacheService.setItemStatus(fromUri, serviceState);
 								playlistChanged = true;
 							}
 						}
@@ -605,23 +605,23 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
     					if (item != null)
     					{
     						String fromUri = item.uri;
-    						if (activity.audioCacheService.hasCacheItem(fromUri))
+    						if (activity.audioCacheService.isItemTracked(fromUri))
     						{
     							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
     							if (cacheItem.isPatched)
     							{
     								if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
     									continue;
-    								activity.audioCacheService.setFileAvailable(fromUri, false);
+    								activity.audioCacheService.setItemRetained(fromUri, false);
     							}
     							else
     							{
     								if (cacheItem.state != CacheItem.ItemState.DOWNLOADED)
     									continue;
     								if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
-    									activity.audioCacheService.setFileAvailable(fromUri, true);
+    									activity.audioCacheService.setItemRetained(fromUri, true);
     								else
-    									activity.audioCacheService.setItemState(fromUri, CacheItem.ItemState.NONE);
+    									activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemState.NONE);
     							}
     							playlistChanged = true;
     						}
@@ -1199,7 +1199,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	        	expander.state = Playlist.PlaylistExpander.ExpanderState.RESOURCES;
 
 	        	Resources res = getResources();
-	        	expander.setTracks(res.getStringArray(R.array.Audio522385_track_files),
+	        	expander.addTracks(res.getStringArray(R.array.Audio522385_track_files),
         			res.getStringArray(R.array.Audio522385_track_titles),
         			res.getStringArray(R.array.Audio522385_track_descriptions),
         			res.getStringArray(R.array.Audio522385_track_types));
@@ -1889,7 +1889,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 				        playIntent.putExtra("com.music.ParmishVermaSongs.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-		            playIntent.putExtra("com.music.ParmishVermaSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio522385_PlaylistManager.getManagerPrefix());
+		            playIntent.putExtra("com.music.ParmishVermaSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio522385_PlaylistManager.getActionPrefix());
 			        if (title != null && !title.isEmpty())
 			        	playIntent.putExtra("com.music.ParmishVermaSongs.extra.TITLE", title);
 
@@ -1936,7 +1936,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -2036,7 +2036,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}

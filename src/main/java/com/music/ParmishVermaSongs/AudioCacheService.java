@@ -750,6 +750,26 @@ public class AudioCacheService extends Service
         return path;
     }
     /**
+     * Returns the path that the specified file name has in the cache directory
+     * @param fileName - the specified file name
+     * @return - the path of the file in the cache directory
+     */
+    public final String getFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+    /**
+     * Sets the saved playback position of the specified item in the cache map
+     * @param key - the item's key
+     * @param millis - the new position, in milliseconds
+     */
+    public final void setPlaybackPosition(String key, int millis)
+    {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, millis);
+        }
+    }
+    /**
      * If the specified file has been cached, then it is deleted.
      * @param url - the URL of the file to be deleted
      * @return - flag indicating whether or not the file was processed successfully
