@@ -864,6 +864,9 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.music.ParmishVermaSongs.extra.MERGE_AND_DELETE", true);
 				audioCache.startService(intent);
 			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio522385.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2347,6 +2350,8 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.music.ParmishVermaSongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.music.ParmishVermaSongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers live only between onStart and onStop, so broadcasts sent while stopped are
 		// missed. updatePlayerUi below resyncs from the service.
@@ -2552,6 +2557,10 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3254,6 +3263,27 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null) {
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+			CacheItem.ItemState state = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).state : CacheItem.ItemState.NONE;
+			boolean downloading = state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING;
+			boolean cached = audioCacheService != null && audioCacheService.isItemCached(item.uri);
+			if (item.isDownloadable() && !item.trackType.isLiveStream() && !downloading && !(cached && cachedFileExists(audioCacheService.getItemFileName(item.uri)))) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || audioCacheService != null))
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			if (cached)
+				menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
 		}
 	}
 }
