@@ -631,7 +631,7 @@ public class AudioCacheService extends Service
      * @param notification - the specified notification
      */
     private void showForeground(Notification notification) {
-        // Raised once for each download() call that gets past the pending check. The receivers
+        // Raised once for each download that download() starts. The receivers
         // lower it on completion, cancellation or error, and drop the foreground state when it
         // reaches zero.
         ++activeDownloads;
@@ -661,9 +661,6 @@ public class AudioCacheService extends Service
         // A URL already pending counts as handled: no second download is started and true is
         // returned.
         if (!isPending(url)) {
-            showForeground(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cacheMap != null && url != null && url.length() > 0) {
                 // A download starts when overwrite is set, when the URL is not marked cached, or
                 // when the cached path no longer exists on disk. Short-circuit evaluation means
@@ -702,6 +699,9 @@ public class AudioCacheService extends Service
                         mimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.music.ParmishVermaSongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                        showForeground(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         startService(intent);
 
                         // Marked pending only after the downloader is started. The later
