@@ -2,7 +2,6 @@ package com.music.ParmishVermaSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,9 +26,9 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.music.ParmishVermaSongs.FileDownloader.broadcast.";
     private static final String ACTION_CANCEL = "com.music.ParmishVermaSongs.FileDownloader.action.CANCEL";
     /**
-     * Least time between two PROGRESS broadcasts, in milliseconds
+     * Bytes between two PROGRESS broadcasts when the length is unknown; else 1% of the length
      */
-    private static final long PROGRESS_INTERVAL = 250;
+    private static final long PROGRESS_STEP = 65536;
 
     /**
      * URLs whose download is to be cancelled. CANCEL is caught on the main thread in
@@ -49,8 +48,9 @@ public class FileDownloader extends IntentService {
                 cancelledUrls.add(url);
             }
         }
-        // The cancel intent is still queued; onHandleIntent then forgets the URL, so a later
-        // download of it is not cancelled.
+        // The cancel intent is still queued. A download that sees the URL takes it out of the set;
+        // if none did, onHandleIntent answers CANCELLED for it (a download not queued here), and
+        // a later download of it is not cancelled.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -58,14 +58,16 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String url = intent.getStringExtra(EXTRA + "FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            cancelledUrls.remove(url);
+            if (cancelledUrls.remove(url)) {
+                broadcast("CANCELLED", intent);
+            }
             return;
         }
         String path = intent.getStringExtra(EXTRA + "TO_PATH");
         File part = new File(path + ".part");
         HttpURLConnection connection = null;
         try {
-            if (cancelledUrls.contains(url)) {
+            if (cancelledUrls.remove(url)) {
                 broadcast("CANCELLED", intent);
                 return;
             }
@@ -89,20 +91,23 @@ public class FileDownloader extends IntentService {
             }
             long total = Math.max(connection.getContentLength(), 0);
             long done = 0;
+            long step = (total > 0) ? total / 100 : PROGRESS_STEP;
             long lastProgress = 0;
+            boolean cancelled = false;
             part.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    if (cancelledUrls.contains(url)) {
+                    if (cancelledUrls.remove(url)) {
+                        cancelled = true;
                         break;
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    if (SystemClock.uptimeMillis() - lastProgress >= PROGRESS_INTERVAL) {
-                        lastProgress = SystemClock.uptimeMillis();
+                    if (done - lastProgress >= step) {
+                        lastProgress = done;
                         progress(intent, done, total);
                     }
                 }
@@ -111,7 +116,7 @@ public class FileDownloader extends IntentService {
                 out.close();
                 in.close();
             }
-            if (cancelledUrls.contains(url)) {
+            if (cancelled) {
                 part.delete();
                 broadcast("CANCELLED", intent);
                 return;
