@@ -2,6 +2,7 @@ package com.music.ParmishVermaSongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
@@ -13,6 +14,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.Closeable;
 import java.io.File;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
@@ -46,6 +52,8 @@ import standin.StandInHost;
  *   host.waitFor(() -&gt; ...);                  // runs the app until the condition holds
  *   host.pump();                              // runs the app until all is idle
  *   AudioService audio = host.service(AudioService.class); // the live instance, or null
+ *   host.chooseFromContextMenu(host.row(screen, 0), "Share"); // a long press on a row, an entry
+ *   host.chooseOption(screen, R.id.stop);     // an entry of the toolbar's options menu
  *   host.close();                             // in @After
  * </pre>
  * As on a device, a service of the manifest is created when first started or bound; a bind gets
@@ -98,6 +106,45 @@ public final class AppHost implements Closeable {
         ActivityController<Audio522385> controller = Robolectric.buildActivity(Audio522385.class, intent).setup();
         pump();
         return controller;
+    }
+
+    /** The list's row at that position, scrolled into view */
+    public View row(Audio522385 screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Chooses the toolbar's options menu entry, as a user does */
+    public void chooseOption(Audio522385 screen, int id) {
+        ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        pump();
+    }
+
+    /** Long-presses the view, as a user does, and returns the context menu it opens */
+    public AlertDialog openContextMenu(View view) {
+        view.performLongClick();
+        pump();
+        return (AlertDialog)ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Long-presses the view and chooses the context menu's entry with that title; false, with
+     * the menu closed, when it offers none
+     */
+    public boolean chooseFromContextMenu(View view, String title) {
+        AlertDialog menu = openContextMenu(view);
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(entries.getAdapter().getItem(i)))) {
+                shadowOf(entries).performItemClick(i);
+                pump();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
     }
 
     /** The live instance of that service, or null */
