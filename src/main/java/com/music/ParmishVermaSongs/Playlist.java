@@ -425,7 +425,9 @@ public class Playlist {
          * @throws IOException - when it cannot be read or is not a playlist
          */
         public void load(Context context, String fileName) throws IOException {
-            state = LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = LoaderState.RUNNING;
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = new FileInputStream(context.getFileStreamPath(fileName))) {
                 byte[] buffer = new byte[8192];
