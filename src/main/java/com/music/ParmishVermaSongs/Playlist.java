@@ -231,7 +231,12 @@ public class Playlist {
     }
 
     private List<Integer> getPlayOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            // A playlist switched to SHUFFLE without an order of its size (an expanded or loaded
+            // one, given the stored mode) gets one now
+            if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+                shuffle();
+            }
             return shuffleOrder;
         }
         List<Integer> order = new ArrayList<>();
