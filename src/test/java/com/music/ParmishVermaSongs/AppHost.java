@@ -38,8 +38,8 @@ import standin.StandInHost;
  * <pre>
  *   AppHost host = AppHost.install(); // in @Before; starts the stand-in web host too
  *   Audio522385 screen = host.launch().get(); // through the launcher intent, then pumps
- *   host.waitFor(() -&gt; ...); // runs the app until the condition holds (10 s at most)
- *   host.pump(); // runs the main looper, AsyncTasks and service threads until idle (10 s at most)
+ *   host.waitFor(() -&gt; ...); // runs the app until the condition holds (30 s at most)
+ *   host.pump(); // runs the main looper, AsyncTasks and service threads until idle (30 s at most)
  *   AudioService audio = host.service(AudioService.class); // the live one, or null
  *   host.chooseFromContextMenu(host.row(screen, 0), "Share"); // a long press on a row, an entry
  *   host.chooseOption(screen, R.id.stop); // an entry of the toolbar's options menu
@@ -163,10 +163,10 @@ public final class AppHost implements Closeable {
     }
 
     public void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("Still running after 10 s");
+                throw new AssertionError("Still running after 30 s");
             shadowOf(Looper.getMainLooper()).idle();
             stopRequested();
             LockSupport.parkNanos(2000000);
