@@ -98,7 +98,7 @@ public class PlaylistJobsTest {
 
     @Test
     public void refreshShowsTheSpinnerUntilTheListIsExpanded() throws Exception {
-        // a feed host that hangs up at once, for the second round
+        // for the second round: a feed host that hangs up
         ServerSocket mute = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             while (true) try { mute.accept().close(); } catch (IOException e) { return; }
@@ -142,7 +142,7 @@ public class PlaylistJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("{}".getBytes("UTF-8"));
         }
-        // pump no longer watches the destroyed manager's thread, which still ends the load
+        // the destroyed manager's thread ends the load unwatched by pump
         host.waitFor(() -> !heard.isEmpty());
         expect(PlaylistStatus.CANCELLED_LOADING, "ERROR:CANCELLED_LOADING");
     }

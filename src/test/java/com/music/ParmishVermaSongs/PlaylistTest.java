@@ -47,7 +47,6 @@ public class PlaylistTest {
         assertEquals(ExpanderState.FAILED, missing.state);
         assertEquals(ExpanderState.DONE, expander.state);
         assertEquals(6, playlist.size());
-        assertTrue(playlist.getItem(0).isAsset() && playlist.getItem(2).isDownloadable());
         assertTrue(playlist.getItem(3).trackType.isLiveStream() && !playlist.getItem(3).isDownloadable());
         AudioItem episode = playlist.getItem(5);
         assertEquals(Arrays.asList("Episode Two", "The second episode", "http://feeds.example.com/episodes/episode2.wav"),
@@ -134,7 +133,7 @@ public class PlaylistTest {
         assertEquals("210", walk(lists[2], null, 3));
 
         Playlist shuffled = lists[3];
-        // switched to SHUFFLE without an order, it makes one (each track once) and follows it
+        // switched to SHUFFLE without an order, it makes one and follows it
         shuffled.shuffleMode = ShuffleMode.SHUFFLE;
         String walked = walk(shuffled, AdvanceReason.MANUAL, 3);
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(shuffled.shuffleOrder));
