@@ -1,0 +1,101 @@
+package com.music.ParmishVermaSongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The service's rules: its states, the move at a track's end, the load-and-play path */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String EXTRA = "com.music.ParmishVermaSongs.extra.";
+    private final List<String> states = new ArrayList<>();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        IntentFilter filter = new IntentFilter("com.music.ParmishVermaSongs.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra(EXTRA + "STATE"));
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        playlist = new Playlist.PlaylistExpander("songs", "Songs").addTracks(new String[] {"morning_raga.wav", "evening_song.wav"},
+                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"file", "file"}).build();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void play(int index) {
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", index), 0, 1);
+        idle(0);
+    }
+
+    @Test
+    public void statesFollowPlayPauseStop() {
+        service.setPlaylist(playlist);
+        play(0);
+        idle((1000));
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
+        idle((1000));
+        play(0);
+        assertEquals(1000, service.getCurrentPosition());
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 3);
+        idle(0);
+        assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states.toString());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
+    }
+
+    @Test
+    public void trackEndFollowsRepeatMode() {
+        service.setPlaylist(playlist);
+        String[] expected = {"Stopped 1", "Playing 1", "Playing 0"};
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            service.setRepeatMode(mode);
+            play(1);
+            idle((3000));
+            assertEquals(expected[mode.ordinal()], service.getState() + " " + playlist.getCurrentIndex());
+            service.onStartCommand(new Intent(service.getStopAction()), 0, 2);
+        }
+    }
+
+    @Test
+    public void playIntentLoadsItsPlaylistThenPlays() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent load = new Intent(context, Audio522385_PlaylistManager.class);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", "songs")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)), 0, 1);
+        assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+        AudioService.onPlaylistLoaded(new Playlist.PlaylistExpander("other", "Other").build());
+        AudioService.onPlaylistLoaded(playlist);
+        idle(0);
+        assertEquals(playlist, service.getPlaylist());
+        assertEquals("B Playing", service.getNowPlayingText() + " " + service.getState());
+    }
+}
