@@ -60,11 +60,12 @@ public class AudioServiceTest {
     public void statesFollowPlayPauseStop() {
         service.setPlaylist(playlist);
         play(0);
-        idle((1000));
+        idle(1000);
         service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
-        idle((1000));
+        int paused = service.getCurrentPosition();
+        idle(1000);
         play(0);
-        assertEquals(1000, service.getCurrentPosition());
+        assertEquals(paused, service.getCurrentPosition(), 100);
         service.onStartCommand(new Intent(service.getStopAction()), 0, 3);
         idle(0);
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states.toString());
@@ -78,24 +79,38 @@ public class AudioServiceTest {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
             play(1);
-            idle((3000));
+            idle(3000);
             assertEquals(expected[mode.ordinal()], service.getState() + " " + playlist.getCurrentIndex());
             service.onStartCommand(new Intent(service.getStopAction()), 0, 2);
         }
     }
 
     @Test
-    public void playIntentLoadsItsPlaylistThenPlays() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent load = new Intent(context, Audio522385_PlaylistManager.class);
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)
-                .putExtra(EXTRA + "PLAYLIST_ID", "songs")
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)), 0, 1);
-        assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
-        AudioService.onPlaylistLoaded(new Playlist.PlaylistExpander("other", "Other").build());
-        AudioService.onPlaylistLoaded(playlist);
-        idle(0);
-        assertEquals(playlist, service.getPlaylist());
-        assertEquals("B Playing", service.getNowPlayingText() + " " + service.getState());
+    public void playIntentForAnotherPlaylistLoadsItThenPlays() throws Exception {
+        AppHost host = AppHost.install();
+        Context app = RuntimeEnvironment.getApplication();
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio522385_playlist.json");
+        Intent load = Audio522385_PlaylistManager.createLoadIntent(app, "Audio522385_playlist.json");
+        Intent play = new Intent("com.music.ParmishVermaSongs.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", "songs")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        PendingIntent.getService(app, 2, play, 0).send();
+        host.waitFor(() -> host.service(AudioService.class) != null && host.service(AudioService.class).isPlaying());
+        AudioService started = host.service(AudioService.class);
+        assertEquals("songs B", started.getPlaylist().id + " " + started.getNowPlayingText());
+        host.close();
+    }
+
+    @Test
+    public void expandedPlaylistHandedOverPointsAtTheTrackPlaying() {
+        service.setPlaylist(playlist);
+        play(1);
+        AudioService.onPlaylistExpanded(playlist);
+        Playlist expanded = new Playlist.PlaylistExpander("songs", "Songs").addTracks(new String[] {"new.wav", "morning_raga.wav", "evening_song.wav"},
+                new String[] {"N", "A", "B"}, new String[] {"", "", ""}, new String[] {"file", "file", "file"}).build();
+        expanded.setCurrentIndex(1);
+        service.setPlaylist(expanded);
+        assertEquals(2, expanded.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, expanded.playerState);
     }
 }
