@@ -11,13 +11,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,9 +31,11 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
 
+    private AppHost host;
+
     @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    public void setUp() throws Exception {
+        host = AppHost.install();
         IntentFilter filter = new IntentFilter("com.music.ParmishVermaSongs.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -45,6 +47,11 @@ public class AudioServiceTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = new Playlist.PlaylistExpander("songs", "Songs").addTracks(new String[] {"morning_raga.wav", "evening_song.wav"},
                 new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"file", "file"}).build();
+    }
+
+    @After
+    public void close() throws Exception {
+        host.close();
     }
 
     private static void idle(long millis) {
@@ -79,7 +86,7 @@ public class AudioServiceTest {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
             play(1);
-            idle(3000);
+            idle(service.getDuration());
             assertEquals(expected[mode.ordinal()], service.getState() + " " + playlist.getCurrentIndex());
             service.onStartCommand(new Intent(service.getStopAction()), 0, 2);
         }
@@ -87,7 +94,6 @@ public class AudioServiceTest {
 
     @Test
     public void playIntentForAnotherPlaylistLoadsItThenPlays() throws Exception {
-        AppHost host = AppHost.install();
         Context app = RuntimeEnvironment.getApplication();
         new Playlist.PlaylistLoader(playlist).save(app, "Audio522385_playlist.json");
         Intent load = Audio522385_PlaylistManager.createLoadIntent(app, "Audio522385_playlist.json");
@@ -98,7 +104,6 @@ public class AudioServiceTest {
         host.waitFor(() -> host.service(AudioService.class) != null && host.service(AudioService.class).isPlaying());
         AudioService started = host.service(AudioService.class);
         assertEquals("songs B", started.getPlaylist().id + " " + started.getNowPlayingText());
-        host.close();
     }
 
     @Test

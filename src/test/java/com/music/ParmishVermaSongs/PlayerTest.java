@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -35,7 +35,6 @@ public class PlayerTest {
 
     @Before
     public void launch() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         host = AppHost.install();
         screen = host.launch().get();
         host.waitFor(() -> audio() != null && audio().getPlaylist() != null && audio().getPlaylist().size() == 6);
@@ -157,7 +156,7 @@ public class PlayerTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
         host.pump();
-        assertEquals(3000, bar.getProgress(), 100);
+        assertEquals(0.6 * audio().getDuration(), bar.getProgress(), 100);
         assertEquals(bar.getProgress(), audio().getCurrentPosition(), 100);
         assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
     }
@@ -201,8 +200,11 @@ public class PlayerTest {
 
     @Test
     public void aTrackThatCannotPlayShowsTheError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://songs.example.com/remote_song.wav"), new IOException("unreadable"));
+        ShadowMediaPlayer.MediaInfo unreadable = new ShadowMediaPlayer.MediaInfo(6000, 0);
+        unreadable.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://songs.example.com/remote_song.wav"), unreadable);
         tap(2);
+        play(100);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getState());
         assertEquals("Cannot play Remote Song", text(R.id.track_title));
     }
