@@ -92,9 +92,14 @@ public class ScreenTest {
     }
 
     @Test
-    public void shareWithNothingPlayedSharesTheScreen() {
+    public void shareSharesTheScreenUntilATrackPlaysThenThatTrackAndItsUrl() {
         host.chooseOption(screen, R.id.share);
         assertEquals("Listening to Songs", shared());
+
+        host.row(screen, 2).performClick();
+        host.waitFor(() -> host.service(AudioService.class).isPlaying());
+        host.chooseOption(screen, R.id.share);
+        assertEquals("Listening to Remote Song http://songs.example.com/remote_song.wav", shared());
     }
 
     @Test
