@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.*;
 import android.app.*;
 import android.content.*;
 import android.os.*;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+
 
 import standin.StandInHost;
 
@@ -103,6 +105,11 @@ public final class AppHost implements Closeable {
     }
 
     public static AppHost install() throws IOException {
+        // each test is a new process: the app's statics start empty
+        setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        setStaticField(AudioCacheService.class, "cacheMaps", null);
+        setStaticField(AudioService.class, "instance", null);
+        Audio522385_PlaylistManager.setCurrentPlaylist(null);
         return new AppHost();
     }
 

@@ -16,7 +16,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.net.*;
@@ -35,9 +34,6 @@ public class PlaylistJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // earlier tests' screens, never destroyed, would hear this test's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        setCurrentPlaylist(null);
         host = AppHost.install();
         IntentFilter filter = new IntentFilter(BROADCAST_ERROR);
         for (String action : new String[] {BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED}) {
