@@ -149,7 +149,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         Uri uri = resolver.insert(table, values);
         if (uri == null) {
