@@ -1,7 +1,20 @@
 package com.music.ParmishVermaSongs;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.media.RingtoneManager.TYPE_ALARM;
+import static android.media.RingtoneManager.TYPE_NOTIFICATION;
+import static android.media.RingtoneManager.TYPE_RINGTONE;
+import static com.music.ParmishVermaSongs.TrackInfoTest.menu;
+import static com.music.ParmishVermaSongs.TrackInfoTest.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -9,21 +22,32 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -47,8 +71,7 @@ public class RingtoneTest {
 
         @Override
         public String getType(Uri uri) {
-            Cursor row = query(uri, new String[] {"mime_type"}, null, null, null);
-            return row.moveToFirst() ? row.getString(0) : null;
+            return null;
         }
 
         @Override
@@ -67,61 +90,142 @@ public class RingtoneTest {
         }
     }
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+    private Audio522385 screen;
 
-    @BeforeClass
-    public static void startHosts() throws Exception {
-        standin.StandInHost.start(new File("stubs"));
+    @Before
+    public void launch() throws Exception {
+        host = AppHost.install();
+        Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen = host.launch().get();
     }
 
-    /** Runs the service on the track and answers its broadcast: the action, and the message if any */
-    private String setSound(AudioItem item, int type) {
-        final String[] answer = new String[1];
+    @After
+    public void close() throws Exception {
+        host.close();
+    }
+
+    /** The default sound of that type: its title, ringtone/notification/alarm flags and file size */
+    private String sound(int type) {
+        host.pump();
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (uri == null) {
+            return null;
+        }
+        try (Cursor row = app.getContentResolver().query(uri, new String[] {"title", "is_ringtone", "is_notification", "is_alarm", "_data"}, null, null, null)) {
+            row.moveToFirst();
+            return row.getString(0) + " " + row.getInt(1) + row.getInt(2) + row.getInt(3) + " " + new File(row.getString(4)).length();
+        }
+    }
+
+    private void canWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Presses that button of the screen's confirm dialog */
+    private void answer(int button) {
+        ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void bundledSongBecomesEachDefaultSound() {
+        pick(menu(host, screen, 0), "Set as ringtone");
+        assertEquals("Morning Raga 100 40138", sound(TYPE_RINGTONE));
+        pick(menu(host, screen, 0), "Set as notification sound");
+        assertEquals("Morning Raga 010 40138", sound(TYPE_NOTIFICATION));
+        pick(menu(host, screen, 1), "Set as alarm sound");
+        assertEquals("Evening Song 001 56102", sound(TYPE_ALARM));
+    }
+
+    @Test
+    public void writeSettingsGrantedOnTheSystemScreenOrCancelled() {
+        canWriteSettings(false);
+        pick(menu(host, screen, 1), "Set as alarm sound");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+        canWriteSettings(true);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Evening Song 001 56102", sound(TYPE_ALARM));
+
+        canWriteSettings(false);
+        pick(menu(host, screen, 0), "Set as ringtone");
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(-1, (int)ReflectionHelpers.getField(screen, "pendingRingtoneType"));
+    }
+
+    @Test
+    public void storagePermissionAfterRationaleGrantedOrRequestRefused() {
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        pick(menu(host, screen, 0), "Set as ringtone");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Morning Raga 100 40138", sound(TYPE_RINGTONE));
+
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+        pick(menu(host, screen, 0), "Set as alarm sound");
+        request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(sound(TYPE_ALARM));
+    }
+
+    @Test
+    public void refusedForLiveStreamNoStorageNoPhone() {
+        pick(menu(host, screen, 3), "Set as notification sound");
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        pick(menu(host, screen, 0), "Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: there is no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AlertDialog shown = menu(host, screen, 0);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        pick(shown, "Set as ringtone");
+        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+        assertFalse(pick(menu(host, screen, 0), "Set as ringtone"));
+        assertEquals(null + "" + null + null, sound(TYPE_NOTIFICATION) + sound(TYPE_ALARM) + sound(TYPE_RINGTONE));
+    }
+
+    @Test
+    public void remoteSongIsFetchedAndSet() {
+        pick(menu(host, screen, 2), "Set as ringtone");
+        assertEquals("Remote Song 100 48106", sound(TYPE_RINGTONE));
+    }
+
+    /** Runs the service on the track: the action of its answer, and the message if any */
+    private String setSound(String uri) {
+        String[] answer = new String[1];
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String message = intent.getStringExtra(SetRingtoneService.ERROR_MESSAGE);
-                answer[0] = intent.getAction().replaceAll(".*\\.", "") + (message != null ? ": " + message : "");
+                answer[0] = intent.getAction().replaceAll(".*\\.", "") + ": " + intent.getStringExtra(SetRingtoneService.ERROR_MESSAGE);
             }
         }, filter);
-        Intent intent = new Intent().putExtra(SetRingtoneService.AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, "audio").putExtra(SetRingtoneService.RINGTONE_TYPE, type);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-        ShadowLooper.idleMainLooper();
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(SetRingtoneService.RINGTONE_TYPE, TYPE_ALARM)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, uri != null ? new AudioItem(uri, "Song", "", AudioItem.TrackType.FILE) : null));
+        host.pump();
         return answer[0];
     }
 
-    private static AudioItem track(String uri) {
-        return new AudioItem(uri, "Song", "", AudioItem.TrackType.FILE);
-    }
-
     @Test
-    public void copyFailures() {
-        Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-        assertEquals("ERROR: Unable to copy Song to the sounds folder", setSound(track("missing.wav"), RingtoneManager.TYPE_ALARM));
-        assertEquals("ERROR: Unable to copy Song to the sounds folder", setSound(track("http://songs.example.com/missing.wav"), RingtoneManager.TYPE_ALARM));
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
-
-    @Test
-    public void scopedMediaStoreRefusesTheFile() {
-        assertEquals("ERROR: Unable to add Song to the media store", setSound(track("morning_raga.wav"), RingtoneManager.TYPE_RINGTONE));
-    }
-
-    @Test
-    public void noTrack() {
-        assertEquals("ERROR: There is no track to set as the sound", setSound(null, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    @Test
-    public void setsTheSound() {
-        Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-        assertEquals("RINGTONE_SET", setSound(track("morning_raga.wav"), RingtoneManager.TYPE_NOTIFICATION));
-        Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION), null, null, null, null);
-        row.moveToFirst();
-        System.out.println(android.database.DatabaseUtils.dumpCurrentRowToString(row));
+    public void serviceErrors() {
+        assertEquals("ERROR: There is no track to set as the sound", setSound(null));
+        assertEquals("ERROR: Unable to copy Song to the sounds folder", setSound("missing.wav"));
+        assertEquals("ERROR: Unable to copy Song to the sounds folder", setSound("http://songs.example.com/missing.wav"));
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        assertEquals("ERROR: Unable to add Song to the media store", setSound("http://songs.example.com/remote_song.wav"));
+        assertNull(sound(TYPE_ALARM));
     }
 }

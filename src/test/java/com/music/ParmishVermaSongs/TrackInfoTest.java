@@ -45,19 +45,25 @@ public class TrackInfoTest {
         host.close();
     }
 
-    /** Long-presses the row of the songs list and picks the entry of its context menu */
-    static void pick(AppHost host, Audio522385 screen, int row, String entry) {
+    /** Long-presses the row of the songs list: its context menu */
+    static AlertDialog menu(AppHost host, Audio522385 screen, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(row);
         host.pump();
         list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        return (AlertDialog)ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the entry of the menu; false if it has none */
+    static boolean pick(AlertDialog menu, String entry) {
         ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entries.getItem(i).toString().equals(entry)) {
                 shadowOf(menu).clickOnItem(i);
+                return true;
             }
         }
+        return false;
     }
 
     /** The track info dialog once shown: its title, status and description, "-" for a hidden one */
@@ -77,7 +83,7 @@ public class TrackInfoTest {
     public void liveStreamShowsTheRadiosStatus() throws Exception {
         try (InputStream listener = new URL("http://radio.example.com:8000/stream").openStream()) {
             listener.read();
-            pick(host, screen, 3, "Track info");
+            pick(menu(host, screen, 3), "Track info");
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             assertEquals("Example Radio//Radio Song Now Playing|Online/Listeners: 1 (1 unique)/Peak listeners: 1/"
                     + "Max listeners: 32/Bitrate: 64 kbps|Live Shoutcast radio|", trackInfo());
@@ -88,10 +94,10 @@ public class TrackInfoTest {
     public void unreachableStatusPageShowsBasicInfoThenSkipsFetching() {
         AudioItem radio = (AudioItem)((TrackListAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(3);
         radio.uri = "http://down.example.com:8000/stream";
-        pick(host, screen, 3, "Track info");
+        pick(menu(host, screen, 3), "Track info");
         assertEquals("Example Radio|-|Live Shoutcast radio|", trackInfo());
         ShadowDialog.getLatestDialog().dismiss();
-        pick(host, screen, 3, "Track info");
+        pick(menu(host, screen, 3), "Track info");
         assertNull(screen.metadataTask);
         assertEquals("Example Radio|-|Live Shoutcast radio|", trackInfo());
     }
@@ -100,7 +106,7 @@ public class TrackInfoTest {
     public void cancellingTheProgressCancelsTheLoad() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        pick(host, screen, 3, "Track info");
+        pick(menu(host, screen, 3), "Track info");
         MetadataLoaderTask task = screen.metadataTask;
         ShadowDialog.getLatestDialog().cancel();
         host.pump();
