@@ -1,31 +1,23 @@
 package com.music.ParmishVermaSongs;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.media.RingtoneManager.TYPE_ALARM;
-import static android.media.RingtoneManager.TYPE_NOTIFICATION;
-import static android.media.RingtoneManager.TYPE_RINGTONE;
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.media.RingtoneManager.*;
 import static com.music.ParmishVermaSongs.TrackInfoTest.menu;
 import static com.music.ParmishVermaSongs.TrackInfoTest.pick;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
+import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -43,18 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    /**
-     * The media store of a device this app targets (SDK 28, legacy storage): it takes rows naming
-     * their file in _data. Robolectric's FakeMediaProvider is the scoped one, which refuses _data.
-     */
+    /** The media store of the devices the app targets (legacy storage): Robolectric's refuses _data */
     public static class LegacyMediaStore extends ContentProvider {
         private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -70,11 +56,6 @@ public class RingtoneTest {
         }
 
         @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
         }
@@ -87,6 +68,11 @@ public class RingtoneTest {
         @Override
         public int update(Uri uri, ContentValues values, String where, String[] args) {
             return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 
@@ -111,25 +97,30 @@ public class RingtoneTest {
     /** The default sound of that type: its title, ringtone/notification/alarm flags and file size */
     private String sound(int type) {
         host.pump();
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        Uri uri = getActualDefaultRingtoneUri(app, type);
         if (uri == null) {
             return null;
         }
-        try (Cursor row = app.getContentResolver().query(uri, new String[] {"title", "is_ringtone", "is_notification", "is_alarm", "_data"}, null, null, null)) {
+        try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
             row.moveToFirst();
-            return row.getString(0) + " " + row.getInt(1) + row.getInt(2) + row.getInt(3) + " " + new File(row.getString(4)).length();
+            return row.getString(2) + " " + row.getInt(4) + row.getInt(5) + row.getInt(6) + " " + new File(row.getString(1)).length();
         }
     }
 
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    private void canWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Presses that button of the screen's confirm dialog */
     private void answer(int button) {
         ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
         host.pump();
+    }
+
+    /** Answers the screen's storage permission request */
+    private void permit(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
     }
 
     @Test
@@ -144,18 +135,18 @@ public class RingtoneTest {
 
     @Test
     public void writeSettingsGrantedOnTheSystemScreenOrCancelled() {
-        canWriteSettings(false);
+        canWriteSettings(AppOpsManager.MODE_ERRORED);
         pick(menu(host, screen, 1), "Set as alarm sound");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
-        canWriteSettings(true);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        answer(BUTTON_POSITIVE);
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        canWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertEquals("Evening Song 001 56102", sound(TYPE_ALARM));
 
-        canWriteSettings(false);
+        canWriteSettings(AppOpsManager.MODE_ERRORED);
         pick(menu(host, screen, 0), "Set as ringtone");
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        answer(BUTTON_NEGATIVE);
         assertEquals(-1, (int)ReflectionHelpers.getField(screen, "pendingRingtoneType"));
     }
 
@@ -164,18 +155,15 @@ public class RingtoneTest {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         pick(menu(host, screen, 0), "Set as ringtone");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        answer(BUTTON_POSITIVE);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        permit(PERMISSION_GRANTED);
         assertEquals("Morning Raga 100 40138", sound(TYPE_RINGTONE));
 
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
         pick(menu(host, screen, 0), "Set as alarm sound");
-        request = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        permit(PERMISSION_DENIED);
         assertNull(sound(TYPE_ALARM));
     }
 
@@ -192,7 +180,7 @@ public class RingtoneTest {
         pick(shown, "Set as ringtone");
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
         assertFalse(pick(menu(host, screen, 0), "Set as ringtone"));
-        assertEquals(null + "" + null + null, sound(TYPE_NOTIFICATION) + sound(TYPE_ALARM) + sound(TYPE_RINGTONE));
+        assertEquals("nullnullnull", sound(TYPE_NOTIFICATION) + sound(TYPE_ALARM) + sound(TYPE_RINGTONE));
     }
 
     @Test
@@ -201,16 +189,15 @@ public class RingtoneTest {
         assertEquals("Remote Song 100 48106", sound(TYPE_RINGTONE));
     }
 
-    /** Runs the service on the track: the action of its answer, and the message if any */
+    /** Runs the service on the track: its answer's action and message */
     private String setSound(String uri) {
         String[] answer = new String[1];
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
+        IntentFilter filter = new IntentFilter(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                answer[0] = intent.getAction().replaceAll(".*\\.", "") + ": " + intent.getStringExtra(SetRingtoneService.ERROR_MESSAGE);
+                answer[0] = intent.getStringExtra(SetRingtoneService.ERROR_MESSAGE);
             }
         }, filter);
         app.startService(new Intent(app, SetRingtoneService.class).putExtra(SetRingtoneService.RINGTONE_TYPE, TYPE_ALARM)
@@ -221,11 +208,11 @@ public class RingtoneTest {
 
     @Test
     public void serviceErrors() {
-        assertEquals("ERROR: There is no track to set as the sound", setSound(null));
-        assertEquals("ERROR: Unable to copy Song to the sounds folder", setSound("missing.wav"));
-        assertEquals("ERROR: Unable to copy Song to the sounds folder", setSound("http://songs.example.com/missing.wav"));
+        assertEquals("There is no track to set as the sound", setSound(null));
+        assertEquals("Unable to copy Song to the sounds folder", setSound("missing.wav"));
+        assertEquals("Unable to copy Song to the sounds folder", setSound("http://songs.example.com/missing.wav"));
         Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
-        assertEquals("ERROR: Unable to add Song to the media store", setSound("http://songs.example.com/remote_song.wav"));
+        assertEquals("Unable to add Song to the media store", setSound("http://songs.example.com/remote_song.wav"));
         assertNull(sound(TYPE_ALARM));
     }
 }
