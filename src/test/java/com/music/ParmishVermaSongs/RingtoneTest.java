@@ -6,8 +6,6 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.media.RingtoneManager.*;
-import static com.music.ParmishVermaSongs.TrackInfoTest.menu;
-import static com.music.ParmishVermaSongs.TrackInfoTest.pick;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,18 +123,18 @@ public class RingtoneTest {
 
     @Test
     public void bundledSongBecomesEachDefaultSound() {
-        pick(menu(host, screen, 0), "Set as ringtone");
+        host.chooseFromContextMenu(host.row(screen, 0), "Set as ringtone");
         assertEquals("Morning Raga 100 40138", sound(TYPE_RINGTONE));
-        pick(menu(host, screen, 0), "Set as notification sound");
+        host.chooseFromContextMenu(host.row(screen, 0), "Set as notification sound");
         assertEquals("Morning Raga 010 40138", sound(TYPE_NOTIFICATION));
-        pick(menu(host, screen, 1), "Set as alarm sound");
+        host.chooseFromContextMenu(host.row(screen, 1), "Set as alarm sound");
         assertEquals("Evening Song 001 56102", sound(TYPE_ALARM));
     }
 
     @Test
     public void writeSettingsGrantedOnTheSystemScreenOrCancelled() {
         canWriteSettings(AppOpsManager.MODE_ERRORED);
-        pick(menu(host, screen, 1), "Set as alarm sound");
+        host.chooseFromContextMenu(host.row(screen, 1), "Set as alarm sound");
         answer(BUTTON_POSITIVE);
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
@@ -145,7 +143,7 @@ public class RingtoneTest {
         assertEquals("Evening Song 001 56102", sound(TYPE_ALARM));
 
         canWriteSettings(AppOpsManager.MODE_ERRORED);
-        pick(menu(host, screen, 0), "Set as ringtone");
+        host.chooseFromContextMenu(host.row(screen, 0), "Set as ringtone");
         answer(BUTTON_NEGATIVE);
         assertEquals(-1, (int)ReflectionHelpers.getField(screen, "pendingRingtoneType"));
     }
@@ -154,7 +152,7 @@ public class RingtoneTest {
     public void storagePermissionAfterRationaleGrantedOrRequestRefused() {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        pick(menu(host, screen, 0), "Set as ringtone");
+        host.chooseFromContextMenu(host.row(screen, 0), "Set as ringtone");
         answer(BUTTON_POSITIVE);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         permit(PERMISSION_GRANTED);
@@ -162,30 +160,31 @@ public class RingtoneTest {
 
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
-        pick(menu(host, screen, 0), "Set as alarm sound");
+        host.chooseFromContextMenu(host.row(screen, 0), "Set as alarm sound");
         permit(PERMISSION_DENIED);
         assertNull(sound(TYPE_ALARM));
     }
 
     @Test
     public void refusedForLiveStreamNoStorageNoPhone() {
-        pick(menu(host, screen, 3), "Set as notification sound");
+        host.chooseFromContextMenu(host.row(screen, 3), "Set as notification sound");
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        pick(menu(host, screen, 0), "Set as alarm sound");
+        host.chooseFromContextMenu(host.row(screen, 0), "Set as alarm sound");
         assertEquals("Unable to set the alarm sound: there is no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AlertDialog shown = menu(host, screen, 0);
+        AlertDialog shown = host.openContextMenu(host.row(screen, 0));
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        pick(shown, "Set as ringtone");
+        shadowOf(shown.getListView()).performItemClick(1); // "Set as ringtone", offered before the phone went
+        host.pump();
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
-        assertFalse(pick(menu(host, screen, 0), "Set as ringtone"));
+        assertFalse(host.chooseFromContextMenu(host.row(screen, 0), "Set as ringtone"));
         assertEquals("nullnullnull", sound(TYPE_NOTIFICATION) + sound(TYPE_ALARM) + sound(TYPE_RINGTONE));
     }
 
     @Test
     public void remoteSongIsFetchedAndSet() {
-        pick(menu(host, screen, 2), "Set as ringtone");
+        host.chooseFromContextMenu(host.row(screen, 2), "Set as ringtone");
         assertEquals("Remote Song 100 48106", sound(TYPE_RINGTONE));
     }
 
