@@ -1,7 +1,6 @@
 package com.music.ParmishVermaSongs;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -129,8 +128,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the file to the media store as a sound of the specified type, in place of an earlier
-     * entry for the same file
+     * Adds the file to the media store as a sound of the specified type
      * @param file - the copied audio
      * @param title - the track's title
      * @param type - the type of sound
@@ -148,10 +146,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(table, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IOException("media store refused " + path);
         }

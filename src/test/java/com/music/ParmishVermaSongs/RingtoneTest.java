@@ -60,7 +60,7 @@ public class RingtoneTest {
 
         @Override
         public int delete(Uri uri, String where, String[] args) {
-            return db.delete("audio", where, args);
+            return 0;
         }
 
         @Override
