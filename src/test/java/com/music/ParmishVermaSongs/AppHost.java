@@ -52,6 +52,7 @@ public final class AppHost implements Closeable {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Running> running = new HashMap<>();
     private final Map<ServiceConnection, Running> clients = new HashMap<>();
+    private final java.util.ArrayDeque<Intent> starts = new java.util.ArrayDeque<>();
     private final StandInHost standIn = StandInHost.start(new File("stubs"));
 
     private static final class Running {
@@ -229,10 +230,15 @@ public final class AppHost implements Closeable {
         @Override
         protected ComponentName startService(Intent intent) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                Running r = host != null ? host.running(intent) : null;
-                if (r != null) {
-                    r.started = true;
-                    r.controller.get().onStartCommand(intent, 0, ++r.lastStartId);
+                // creating a service runs the main looper: a start run then waits its turn
+                if (host != null && host.starts.add(intent) && host.starts.size() == 1) {
+                    for (Intent next; (next = host.starts.peek()) != null; host.starts.remove()) {
+                        Running r = host.running(next);
+                        if (r != null) {
+                            r.started = true;
+                            r.controller.get().onStartCommand(next, 0, ++r.lastStartId);
+                        }
+                    }
                 }
             });
             return super.startService(intent);
