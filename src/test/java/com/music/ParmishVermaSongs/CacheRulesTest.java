@@ -86,7 +86,7 @@ public class CacheRulesTest {
         Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(new Intent().putExtra(X + "FILENAME", "t.dat"));
         AudioCacheService.putCacheMap("t.dat", null);
         AudioCacheLoader loader = Robolectric.setupService(AudioCacheLoader.class);
-        loader.onHandleIntent(new Intent().putExtra(X + "FILENAME", "t.dat").putExtra(X + "MERGE_AND_DELETE", true));
+        loader.onHandleIntent(new Intent().putExtra(X + "FILENAME", "t.dat"));
         loader.onHandleIntent(new Intent().putExtra(X + "FILENAME", "none.dat"));
         try (FileWriter out = new FileWriter(loader.getFileStreamPath("bad.dat"))) {
             out.write("[{\"url\":");
