@@ -2350,6 +2350,8 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.music.ParmishVermaSongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.music.ParmishVermaSongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers live only between onStart and onStop, so broadcasts sent while stopped are
 		// missed. updatePlayerUi below resyncs from the service.
@@ -2388,8 +2390,6 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
-		if (!cacheBound)
-			cacheBound = bindService(new Intent("com.music.ParmishVermaSongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		updatePlayerUi();
 	}

@@ -52,7 +52,8 @@ public final class AppHost implements Closeable {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Running> running = new HashMap<>();
     private final Map<ServiceConnection, Running> clients = new HashMap<>();
-    private final java.util.ArrayDeque<Intent> starts = new java.util.ArrayDeque<>();
+    /** Starts not yet delivered: as on a device, they wait for the main thread's current work */
+    private final Queue<Intent> starts = new ConcurrentLinkedQueue<>();
     private final StandInHost standIn = StandInHost.start(new File("stubs"));
 
     private static final class Running {
@@ -176,6 +177,13 @@ public final class AppHost implements Closeable {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("Still running after 30 s");
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent start; (start = starts.poll()) != null; ) {
+                Running r = running(start);
+                if (r != null) {
+                    r.started = true;
+                    r.controller.get().onStartCommand(start, 0, ++r.lastStartId);
+                }
+            }
             stopRequested();
             LockSupport.parkNanos(2000000);
         }
@@ -229,18 +237,9 @@ public final class AppHost implements Closeable {
 
         @Override
         protected ComponentName startService(Intent intent) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                // creating a service runs the main looper: a start run then waits its turn
-                if (host != null && host.starts.add(intent) && host.starts.size() == 1) {
-                    for (Intent next; (next = host.starts.peek()) != null; host.starts.remove()) {
-                        Running r = host.running(next);
-                        if (r != null) {
-                            r.started = true;
-                            r.controller.get().onStartCommand(next, 0, ++r.lastStartId);
-                        }
-                    }
-                }
-            });
+            if (host != null) {
+                host.starts.add(intent);
+            }
             return super.startService(intent);
         }
 
