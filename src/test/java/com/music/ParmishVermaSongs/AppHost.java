@@ -194,10 +194,10 @@ public final class AppHost implements Closeable {
         standIn.close();
     }
 
-    /** Looks at service threads, then AsyncTasks, then the main looper */
+    /** Looks at the starts not yet delivered, the service threads, AsyncTasks and the main looper */
     private boolean isIdle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
-        return ShadowLooper.getAllLoopers().stream().allMatch(looper -> !looper.getThread().isAlive() || shadowOf(looper).isIdle())
+        return starts.isEmpty() && ShadowLooper.getAllLoopers().stream().allMatch(looper -> !looper.getThread().isAlive() || shadowOf(looper).isIdle())
                 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 

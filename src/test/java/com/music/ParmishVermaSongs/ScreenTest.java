@@ -42,7 +42,7 @@ public class ScreenTest {
         host = AppHost.install();
         screen = host.launch().get();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        host.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
     }
 
     @After
