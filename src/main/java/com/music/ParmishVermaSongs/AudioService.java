@@ -325,6 +325,17 @@ public class AudioService extends Service {
     }
 
     /**
+     * The downloaded file of the URL in the screen's download cache
+     * @param url - the track's URL
+     * @return - the file, or null when the cache holds none
+     */
+    static File getCachedFile(String url) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        File file = (cacheMap != null && cacheMap.isCached(url)) ? new File(cacheMap.getPath(url)) : null;
+        return (file != null && file.isFile()) ? file : null;
+    }
+
+    /**
      * Loads the playlist's current track into a new player and prepares it; onPrepared starts it
      */
     private void prepareCurrent() {
@@ -343,9 +354,10 @@ public class AudioService extends Service {
         player.setOnCompletionListener(listener);
         player.setOnErrorListener(listener);
         try {
-            if (tracked && cacheMap.isCached(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
+            File cached = getCachedFile(item.uri);
+            if (cached != null) {
                 streaming = false;
-                player.setDataSource(cacheMap.getPath(item.uri));
+                player.setDataSource(cached.getPath());
             } else if (item.isUrl()) {
                 streaming = true;
                 player.setDataSource(item.uri);

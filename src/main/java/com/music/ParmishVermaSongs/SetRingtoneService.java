@@ -33,12 +33,6 @@ public class SetRingtoneService extends IntentService {
     public static final String ERROR = PREFIX + "ERROR";
     public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
-    /**
-     * The cache file that the screen makes current in the cache service, whose map is registered
-     * under that name
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -111,12 +105,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open((assetFolder != null && assetFolder.length() > 0) ? assetFolder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
-            File cached = new File(cacheMap.getPath(item.uri));
-            if (cached.isFile()) {
-                return new FileInputStream(cached);
-            }
+        File cached = AudioService.getCachedFile(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
         int code = connection.getResponseCode();
