@@ -129,9 +129,12 @@ public class Audio522385_PlaylistManager extends IntentService {
             final long start = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            // A failed or cancelled load returns null without touching status, so it stays LOADING
-            // as set by the caller.
+            // A failed or cancelled load returns null; a failure gives ERROR_LOADING, and a
+            // cancelled load leaves status to the caller.
             if (loader.isCancelled() || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 result = null;
             } else {
                 // If a positive maxAgeMillisecs value has been specified, check to see if the playlist
@@ -369,7 +372,10 @@ public class Audio522385_PlaylistManager extends IntentService {
                 workPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
 
-            if ((expander != null) && expander.isCancelled()) {
+            if (expansionCancelled) {
+                // The cancel was reported above
+
+            } else if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, savePlaylistId);
 

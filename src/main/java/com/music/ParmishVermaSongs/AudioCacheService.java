@@ -790,13 +790,15 @@ public class AudioCacheService extends Service
                 // true.
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
+                        // The map is held here, since onDestroy may clear the field first.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task =
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onComplete(boolean result) {
                                     if (result) {
-                                        cacheMap.setCached(url, false);
-                                        cacheMap.setStatus(url, CacheItem.ItemState.READY);
+                                        map.setCached(url, false);
+                                        map.setStatus(url, CacheItem.ItemState.READY);
 
                                         broadcastDeleted(url, path);
                                     }
@@ -1143,7 +1145,8 @@ public class AudioCacheService extends Service
                         Intent error = new Intent();
                         error.setAction("com.music.ParmishVermaSongs.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.music.ParmishVermaSongs.extra.FILE", errorMessage);
+                        error.putExtra("com.music.ParmishVermaSongs.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.music.ParmishVermaSongs.extra.FILE", url);
                         broadcastManager.sendBroadcast(error);
                     }
                     else {

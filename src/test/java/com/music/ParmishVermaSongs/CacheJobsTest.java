@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +131,33 @@ public class CacheJobsTest {
         assertFalse(file.exists());
         assertFalse(cache().isItemCached(SONG));
         assertFalse(host.chooseFromContextMenu(host.row(screen, 2), "Remove download"));
+    }
+
+    @Test
+    public void theScreenClosesWhileADownloadIsBeingRemoved() {
+        open();
+        assertTrue(host.chooseFromContextMenu(host.row(screen, 2), "Download"));
+        File file = cached();
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        choose(2, "Remove download");
+        controller.stop();
+        host.waitFor(() -> cache() == null);
+        hold.countDown();
+        host.pump();
+        assertFalse(file.exists());
+        controller.start();
+        host.pump();
+        assertFalse(cache().isItemCached(SONG));
     }
 
     @Test
