@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3067,7 +3068,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		progressWhenReady = false;
     	}
     	else {
@@ -3081,7 +3082,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	progressWhenReady = false;
     }
