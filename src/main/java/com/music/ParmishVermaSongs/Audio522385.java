@@ -168,8 +168,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 					if (TextUtils.equals("com.music.ParmishVermaSongs.broadcast.STATE_CHANGED", action)) {
 
 						String stateAsString = intent.getStringExtra("com.music.ParmishVermaSongs.extra.STATE");
-						
-						intent.getIntExtra("com.music.ParmishVermaSongs.extra.PLAYER_TYPE", 0);
+
 						// valueOf throws on a missing or unknown STATE extra, so every
 						// STATE_CHANGED sender must include a valid PlaybackState name.
 						AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateAsString);
@@ -180,7 +179,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 							{
 								updatePlayerUi();
 								updatePlayPauseButtons(true);
-								startTitleBlink();
+								stopTitleBlink();
 							}
 							break;
 							
@@ -192,7 +191,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 									seekBar.setProgress(0);
 								setCurrentTime("0:00");
 								updatePlayPauseButtons(false);
-								startTitleBlink();
+								stopTitleBlink();
 		
 								// Blanks the title only when it shows a real track, so the "no
 								// track" text is left in place.
@@ -220,7 +219,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 								if (audioService != null)
 									setTrackTitle(audioService.getNowPlayingText());
 								updatePlayPauseButtons(true);
-								startTitleBlink();
+								stopTitleBlink();
 								if (seekBar != null)
 									seekBar.setProgress(0);
 								setCurrentTime("0:00");
@@ -486,7 +485,6 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	// AudioCacheTask
 	final class CacheSyncTask extends AsyncTask
 	{
 		/* package */ Audio522385 activity;
@@ -665,7 +663,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
      * -1 means no ringtone request is pending. The two fields are set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
     
     /* package */ MetadataLoaderTask metadataTask;
     private View trackInfoView;
@@ -692,7 +690,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;		
 	String trackInfoShoutcast;	
 	String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -735,7 +733,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	 * These bundle keys carry state across recreation. Renaming one loses that value for instances
 	 * saved before the change.
 	 */
-	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private static final String KEY_LAST_BAD_URL = "LastBad7Html";
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -1143,8 +1141,8 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		boolean retrieving = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				// A saved pending item means a metadata lookup was running, so the playlist is
 				// only reloaded, not refreshed.
@@ -1173,7 +1171,6 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// Launchers pass the position to play under "AutoPlayTrack". -1 means do not play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingRefresh = false;
@@ -1246,10 +1243,9 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Despite the name, this stops the blinker and leaves the time visible. Only the Paused paths
-	 * start the blink.
+	 * Stops the blinker and leaves the time visible. Only the Paused paths start the blink.
 	 */
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1308,9 +1304,9 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
-	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
+    private static final int REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
 
     private static final int REQUEST_WRITE_SYSTEM_SETTINGS = 50;
 
@@ -1347,10 +1343,10 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
      * answer comes back in onActivityResult under REQUEST_WRITE_SYSTEM_SETTINGS. Cancel or dismiss
      * clears the pending fields.
      */
-    private void requestWriteSettings(final int requestCode, final int type)
+    private void requestWriteSettings(final int requestCode, final int index)
     {
     	pendingRequestCode = requestCode;
-    	pendingRingtoneType = type;
+    	pendingRingtoneIndex = index;
     	
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1366,7 +1362,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneIndex = -1;
 					break;
 				}
 			}
@@ -1375,20 +1371,20 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneIndex = -1;
 				}
 			});
     }
 
     /**
      * Records the request first, because the permission result arrives later in
-     * onRequestPermissionsResult, which reads pendingRingtoneType. With the permission already
+     * onRequestPermissionsResult, which reads pendingRingtoneIndex. With the permission already
      * granted, the ringtone is set at once and the pending fields are cleared.
      */
-    private void saveRingtoneWithPermission(final int requestCode, final int type)
+    private void saveRingtoneWithPermission(final int requestCode, final int index)
     {
     	pendingRequestCode = requestCode;
-    	pendingRingtoneType = type;
+    	pendingRingtoneIndex = index;
     	
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1409,7 +1405,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneIndex = -1;
 							break;
 						}
 					}
@@ -1418,7 +1414,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneIndex = -1;
 						}
 					});
 	        } else {
@@ -1430,19 +1426,19 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	        }
 	    } else {
 	    	
-	    	// requestCode picks the ringtone type. type here is the playlist position taken from
-	    	// the context menu item id.
+	    	// requestCode picks the ringtone type. index is the playlist position taken from the
+	    	// context menu item id.
 	    	switch (requestCode) {
-	    	case REQUEST_WRITE_EXTERNAL_STORAGE_1:
-	    		setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+	    	case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
+	    		setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-	    	case REQUEST_WRITE_EXTERNAL_STORAGE_2:
-	    		setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+	    	case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+	    		setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-	    	case REQUEST_WRITE_EXTERNAL_STORAGE_3:
-	    		setRingtone(type, RingtoneManager.TYPE_ALARM);
+	    	case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
+	    		setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			
 			default:
@@ -1450,7 +1446,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			}
 	    	
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneIndex = -1;
 	    }
     }
     
@@ -1542,10 +1538,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1774,14 +1767,12 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 					
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					
-			    	isNewUrl(audioItem.uri);
 				}
 			});
 	}
 	
-	private boolean isNewUrl(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 	
 	@Override
@@ -1817,33 +1808,30 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			if (ringtoneAllowed)
 			{
-				int type = itemIndex;
 				if (canWriteSettings())
-					saveRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_1, type);
+					saveRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemIndex);
 				else
-					requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_1, type);
+					requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemIndex);
 			}
 			break;
 
 		case 2:
 			if (notificationAllowed)
 			{
-				int type = itemIndex;
 				if (canWriteSettings())
-					saveRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_2, type);
+					saveRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemIndex);
 				else
-					requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_2, type);
+					requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemIndex);
 			}
 			break;
 
 		case 3:
 			if (alarmAllowed)
 			{
-				int type = itemIndex;
 				if (canWriteSettings())
-					saveRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_3, type);
+					saveRingtoneWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemIndex);
 				else
-					requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_3, type);
+					requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemIndex);
 			}
 			break;
 
@@ -2196,7 +2184,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTitleBlink();
 			
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -2425,7 +2413,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		    outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 	    }
 	    
-	    outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+	    outState.putString(KEY_LAST_BAD_URL, lastBadUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing. Otherwise the last saved
 		// trackInfoScrollY is kept.
@@ -2456,26 +2444,26 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	    // A cancelled request arrives with empty result arrays. The pending fields below are
 	    // cleared for every request code, not only the three handled here.
 	    switch (requestCode) {
-	    	case REQUEST_WRITE_EXTERNAL_STORAGE_1: {
+	    	case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
 	    		// If request is cancelled, the result arrays are empty.
 	    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	    			setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
 			    }
 			    break;
 	    	}
 	    	
-	    	case REQUEST_WRITE_EXTERNAL_STORAGE_2: {
+	    	case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
 	    		// If request is cancelled, the result arrays are empty.
 	    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	    			setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
 			    }
 			    break;
 	    	}
 	    	
-	    	case REQUEST_WRITE_EXTERNAL_STORAGE_3: {
+	    	case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: {
 	    		// If request is cancelled, the result arrays are empty.
 	    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	    			setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
 			    }
 			    break;
 	    	}
@@ -2486,7 +2474,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	    }
 
     	pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneIndex = -1;
 	}
 
 	@Override
@@ -2500,14 +2488,14 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 			// checked again before the ringtone flow resumes.
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingRingtoneIndex != -1) {
+					saveRingtoneWithPermission(pendingRequestCode, pendingRingtoneIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneIndex = -1;
 			}
 		}
 		break;
@@ -2805,7 +2793,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * After a failed fetch, the address is stored in lastBadHtml so the next request skips the
+	 * After a failed fetch, the address is stored in lastBadUrl so the next request skips the
 	 * network and shows the basic info.
 	 */
 	static class UrlMetadataCallback implements MetadataLoaderTask.Callback {
@@ -2825,7 +2813,7 @@ public class Audio522385 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onLoadMetadataFailed(TrackMetadata metadata) {
 			// Remember the address so the next request shows the basic info without retrying.
-			audio.lastBadHtml = item.uri;
+			audio.lastBadUrl = item.uri;
 			audio.showTrackInfoDialog(item, TrackMetadata.empty());
 		}
 	}

@@ -145,7 +145,7 @@ public class RingtoneTest {
         canWriteSettings(AppOpsManager.MODE_ERRORED);
         host.chooseFromContextMenu(host.row(screen, 0), "Set as ringtone");
         answer(BUTTON_NEGATIVE);
-        assertEquals(-1, (int)ReflectionHelpers.getField(screen, "pendingRingtoneType"));
+        assertEquals(-1, (int)ReflectionHelpers.getField(screen, "pendingRingtoneIndex"));
     }
 
     @Test
