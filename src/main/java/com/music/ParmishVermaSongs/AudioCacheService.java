@@ -251,8 +251,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaving(currentFile, cacheMap);
         }
     }
@@ -973,7 +971,7 @@ public class AudioCacheService extends Service
             // True when the download was started while the current cache file was active, since
             // download() stamps AUDIO_CACHE_FILENAME with currentFile. Broadcasts for other cache
             // files are still handled when the active map tracks the URL.
-            boolean currentFileIsSaved =
+            boolean startedForCurrentFile =
                     (cacheFile != null && cacheFile.equals(currentFile));
 
             if ("com.music.ParmishVermaSongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -981,7 +979,7 @@ public class AudioCacheService extends Service
                 // Only URLs started for the current cache file or tracked by the active map are
                 // updated; others are ignored.
                 if (url != null && url.length() > 0 &&
-                    (currentFileIsSaved || cacheMap.isTracked(url))) {
+                    (startedForCurrentFile || cacheMap.isTracked(url))) {
                     String path = intent.getStringExtra("com.music.ParmishVermaSongs.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.ItemState.DOWNLOADING);
                     addPendingUrl(url);
@@ -997,7 +995,7 @@ public class AudioCacheService extends Service
             if ("com.music.ParmishVermaSongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("com.music.ParmishVermaSongs.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (currentFileIsSaved || cacheMap.isTracked(url)) {
+                    if (startedForCurrentFile || cacheMap.isTracked(url)) {
                         String path = intent.getStringExtra("com.music.ParmishVermaSongs.extra.TO_PATH");
                         cacheMap.setCached(url, true);
                         cacheMap.setStatus(url, CacheItem.ItemState.DOWNLOADED);
@@ -1013,13 +1011,13 @@ public class AudioCacheService extends Service
                                 }
                             }
                         }
-                        boolean canDecrementamount = false;
+                        boolean countsAsActiveDownload = false;
                         // The eligibility test must run before the URL is removed from pendingUrls
                         // below. Afterwards isPending returns false and the counter would never
                         // drop. A download counts if it was started for the current cache file or
                         // is still pending here.
-                        if (currentFileIsSaved || isPending(url)) {
-                            canDecrementamount = true;
+                        if (startedForCurrentFile || isPending(url)) {
+                            countsAsActiveDownload = true;
                         }
                         // An empty set is released to null; isPending and addPendingUrl both
                         // handle null.
@@ -1033,7 +1031,7 @@ public class AudioCacheService extends Service
                         // Tell the world that the download has completed for this URL
                         broadcastDownloaded(url, path);
 
-                        if (canDecrementamount) {
+                        if (countsAsActiveDownload) {
                             --activeDownloads;
                             // Clamped at zero so extra completions cannot make the count negative.
                             // Reaching zero means no counted download remains, so unsaved changes
@@ -1050,10 +1048,9 @@ public class AudioCacheService extends Service
                     // AudioCacheUpdater with the cache file name, the URL as key and the output
                     // path. This branch and the one above can both run for one broadcast when the
                     // URL is also tracked in the active map.
-                    if (!currentFileIsSaved) {
+                    if (!startedForCurrentFile) {
                         // Record the download in the cache file that the download was started for
-                        String
-                            outPath = intent.getStringExtra("com.music.ParmishVermaSongs.extra.TO_PATH");
+                        String outPath = intent.getStringExtra("com.music.ParmishVermaSongs.extra.TO_PATH");
 
                         if (cacheFile != null && !cacheFile.isEmpty() &&
                             url != null && !url.isEmpty() &&
@@ -1079,7 +1076,7 @@ public class AudioCacheService extends Service
             else if ("com.music.ParmishVermaSongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String url = intent.getStringExtra("com.music.ParmishVermaSongs.extra.FROM_URI");
                 if (url != null && url.length() > 0 &&
-                    (currentFileIsSaved || cacheMap.isTracked(url))) {
+                    (startedForCurrentFile || cacheMap.isTracked(url))) {
                     long progress =
                             intent.getLongExtra("com.music.ParmishVermaSongs.extra.PROGRESS_BYTES", 0);
                     long totalProgress =
@@ -1112,11 +1109,11 @@ public class AudioCacheService extends Service
             else if ("com.music.ParmishVermaSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.music.ParmishVermaSongs.extra.FROM_URI");
                 if (url != null && url.length() > 0 &&
-                        (currentFileIsSaved || cacheMap.isTracked(url))) {
+                        (startedForCurrentFile || cacheMap.isTracked(url))) {
                     cacheMap.setStatus(url, CacheItem.ItemState.CANCELLED);
                     // Unlike the updater receiver, downloads for the current cache file lower the
                     // counter even if the URL is no longer pending.
-                    if (currentFileIsSaved || isPending(url)) {
+                    if (startedForCurrentFile || isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -1135,7 +1132,7 @@ public class AudioCacheService extends Service
             else if ("com.music.ParmishVermaSongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.music.ParmishVermaSongs.extra.FROM_URI");
                 if (url != null && url.length() > 0 &&
-                        (currentFileIsSaved || cacheMap.isTracked(url))) {
+                        (startedForCurrentFile || cacheMap.isTracked(url))) {
                     cacheMap.setStatus(url, CacheItem.ItemState.ERROR);
                     String errorMessage =
                             intent.getStringExtra("com.music.ParmishVermaSongs.extra.ERROR_MESSAGE");
@@ -1152,7 +1149,7 @@ public class AudioCacheService extends Service
                     else {
                         broadcastError();
                     }
-                    if (currentFileIsSaved || isPending(url)) {
+                    if (startedForCurrentFile || isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -1383,11 +1380,11 @@ public class AudioCacheService extends Service
                                 putCacheMap(currentFile, AudioCacheService.this.cacheMap);
 
                                 // Delete associated cache file
-                                File twitterFile = getFileStreamPath(file);
+                                File mergedFile = getFileStreamPath(file);
                                 // The cache file sits in the app's private files directory and is
                                 // deleted in the background. The delete result is not used.
-                                final String savedPath = twitterFile.getAbsolutePath();
-                                if (twitterFile.exists()) {
+                                final String savedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     FileDeleteTask task =
                                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                                 @Override
@@ -1520,12 +1517,12 @@ public class AudioCacheService extends Service
                         }
                     }
 
-                    boolean canDecrementamount = false;
+                    boolean countsAsActiveDownload = false;
                     // Checked before the key is removed from pendingUrls, for the same reason as
                     // in the downloader receiver: once removed, isPending returns false. Only a
                     // key still pending here may lower activeDownloads.
                     if (isPending(key)) {
-                        canDecrementamount = true;
+                        countsAsActiveDownload = true;
                     }
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
@@ -1536,7 +1533,7 @@ public class AudioCacheService extends Service
                     // Sent after the pending set is updated, so isPending already returns false
                     // for this key when listeners run.
                     broadcastDownloaded(key, path);
-                    if (canDecrementamount) {
+                    if (countsAsActiveDownload) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
