@@ -1139,12 +1139,7 @@ public class AudioCacheService extends Service
                     // Without a message, the generic error broadcast is sent with an empty FILE
                     // extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.music.ParmishVermaSongs.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.music.ParmishVermaSongs.extra.ERROR_MESSAGE", errorMessage);
-                        error.putExtra("com.music.ParmishVermaSongs.extra.FILE", url);
-                        broadcastManager.sendBroadcast(error);
+                        broadcastErrorMessage(url, errorMessage);
                     }
                     else {
                         broadcastError();
